@@ -1,0 +1,76 @@
+package com.lannono.kiyicloud.util;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lannono.kiyicloud.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+
+public class Gallery {
+    MainActivity mainActivity;
+    private String savePath;
+    private TheCallback callback;
+
+    public Gallery(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    public void selectImage(String savePath, TheCallback callback){
+        this.savePath = savePath;
+        this.callback = callback;
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        this.mainActivity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), Code.GALLERY);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 只处理图库选择的结果
+        if(requestCode != Code.GALLERY) {
+            return;
+        }
+        if (resultCode == 0) {
+            this.callback.done("CANCELED");
+            return;
+        }
+        try {
+            handleGalleryResult(data);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.callback.done("Error:" + e.getMessage());
+            return;
+        }
+        this.callback.done(null);
+    }
+
+    //核心思想:file有权限，直接往file里面copy
+    private void handleGalleryResult(Intent data) throws Exception {
+        File output = new File(savePath);
+        if (!output.getParentFile().exists()) {
+            output.getParentFile().mkdirs();
+        }
+        if (output.exists()) {
+            output.delete();
+        }
+        Uri sourceUri = data.getData();
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
+        if(!output.exists()){
+            output.createNewFile();
+        }
+        try {
+            inChannel = ((FileInputStream) mainActivity.getContentResolver().openInputStream(sourceUri)).getChannel();
+            outChannel = new FileOutputStream(output).getChannel();
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
+        } finally {
+            if (inChannel != null)
+                inChannel.close();
+            if (outChannel != null)
+                outChannel.close();
+        }
+    }
+}

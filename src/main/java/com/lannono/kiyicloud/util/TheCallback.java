@@ -1,0 +1,5 @@
+package com.lannono.kiyicloud.util;
+
+public interface TheCallback {
+    public void done(String json);
+}
