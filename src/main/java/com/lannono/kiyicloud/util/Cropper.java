@@ -19,7 +19,7 @@ public class Cropper {
     }
 
     /**
-     * width > 0 requires height > 0 and locks the crop to 20:27; width <= 0 leaves the crop free.
+     * width > 0 requires height > 0 and locks the crop to width:height; width <= 0 leaves the crop free.
      */
     public void crop(String origImagePath,int width, int height,String resultImagePath,TheCallback callback){
         this.callback = callback;
@@ -30,7 +30,7 @@ public class Cropper {
                 .setGuidelines(CropImageView.Guidelines.ON);
         if(width>0) {
             Assert.assertTrue(height>0);
-            activity = activity.setAspectRatio(20,27);
+            activity = activity.setAspectRatio(width,height);
         }
         activity.start(mainActivity);
     }

@@ -17,7 +17,7 @@ public class Uploader {
      * 同步执行
      */
     public static void upload_sync(String region, String access_key_id, String access_key_secret, String sessionToken, String bucket, String object_key, String local_file_path, boolean is_public_read) throws Exception {
-        String endpoint = "https://oss-cn-hangzhou.aliyuncs.com".replace("hangzhou", region);
+        String endpoint = java.lang.System.getProperty("oss.endpoint", "https://oss-cn-hangzhou.aliyuncs.com").replace("hangzhou", region);
 
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(access_key_id, access_key_secret, sessionToken);
 
