@@ -1,0 +1,146 @@
+package com.lannono.kiyicloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.lannono.kiyicloud.util.Executor;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: runs MainActivity under Robolectric and hands it the bridge requests of a file, one JSON
+ * object a line, as the page's JavaScript would. Left out of the test run; see the README.
+ * -Drequests=FILE, and optional -Dimage=FILE (what the camera and the gallery give), -Dpicture=FILE.png
+ * (the window after the last request), -Dserve=SECONDS (then keeps the image server up).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.PrintingWebView.class)
+public class Launcher {
+    static final List<String> evaluated = new ArrayList<>();
+
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            java.lang.System.out.println("JS " + script);
+            evaluated.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    Path image;
+    AlertDialog lastAlert;
+
+    @Test
+    public void start() throws Exception {
+        String imageName = java.lang.System.getProperty("image");
+        image = imageName == null ? null : Paths.get(imageName).toAbsolutePath();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Executor bridge = (Executor) shadowOf(activity.mainWebView).getJavascriptInterface("executor");
+        for (String line : Files.readAllLines(Paths.get(java.lang.System.getProperty("requests")))) {
+            if (line.trim().isEmpty()) continue;
+            java.lang.System.out.println("REQUEST " + line);
+            String callbackId = new JSONObject(line).getString("callback_id");
+            int before = evaluated.size();
+            bridge.execute(line);
+            long end = java.lang.System.currentTimeMillis() + 20000;
+            boolean done = false;
+            while (!done && java.lang.System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                answerStarted(activity);
+                done = printAlert();
+                for (String script : evaluated.subList(before, evaluated.size())) {
+                    done |= script.contains(callbackId);
+                }
+                Thread.sleep(10);
+            }
+        }
+        Intent started;
+        List<Intent> all = new ArrayList<>();
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) all.add(0, started);
+        for (Intent intent : all) java.lang.System.out.println("STARTED " + intent);
+        String picture = java.lang.System.getProperty("picture");
+        if (picture != null) {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream(picture)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        long serveUntil = java.lang.System.currentTimeMillis() + 1000 * Long.parseLong(java.lang.System.getProperty("serve", "0"));
+        while (java.lang.System.currentTimeMillis() < serveUntil) {
+            shadowOf(Looper.getMainLooper()).idle();
+            printAlert();
+            Thread.sleep(50);
+        }
+    }
+
+    private boolean printAlert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert == null || alert == lastAlert) return false;
+        lastAlert = alert;
+        java.lang.System.out.println("ALERT " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
+        return true;
+    }
+
+    /**
+     * Plays the outside apps for the activities started for a result: the camera and the gallery give
+     * the image (or cancel without one); the crop activity runs here.
+     */
+    private void answerStarted(Activity from) throws Exception {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            Intent intent = request.intent;
+            int code = Activity.RESULT_CANCELED;
+            Intent data = null;
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(CropImageActivity.class.getName())) {
+                CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+                answerStarted(crop);
+                code = shadowOf(crop).getResultCode();
+                data = shadowOf(crop).getResultIntent();
+            } else if (image != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                try (OutputStream out = from.getContentResolver().openOutputStream(output)) {
+                    Files.copy(image, out);
+                }
+                code = Activity.RESULT_OK;
+            } else if (image != null) {
+                code = Activity.RESULT_OK;
+                data = new Intent().setData(Uri.fromFile(image.toFile()));
+            }
+            java.lang.System.out.println("ANSWERED " + intent + " with " + code + " " + data);
+            shadowOf(from).receiveResult(intent, code, data);
+        }
+    }
+}
