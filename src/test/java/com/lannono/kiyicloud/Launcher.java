@@ -85,10 +85,6 @@ public class Launcher {
                 Thread.sleep(10);
             }
         }
-        Intent started;
-        List<Intent> all = new ArrayList<>();
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) all.add(0, started);
-        for (Intent intent : all) java.lang.System.out.println("STARTED " + intent);
         String picture = java.lang.System.getProperty("picture");
         if (picture != null) {
             View decor = activity.getWindow().getDecorView();
@@ -115,13 +111,15 @@ public class Launcher {
     }
 
     /**
-     * Plays the outside apps for the activities started for a result: the camera and the gallery give
-     * the image (or cancel without one); the crop activity runs here.
+     * Prints the activities started and plays the outside apps for those started for a result: the
+     * camera and the gallery give the image (or cancel without one); the crop activity runs here.
      */
     private void answerStarted(Activity from) throws Exception {
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(from).getNextStartedActivityForResult()) != null) {
             Intent intent = request.intent;
+            java.lang.System.out.println("STARTED " + intent + " request code " + request.requestCode);
+            String action = String.valueOf(intent.getAction());
             int code = Activity.RESULT_CANCELED;
             Intent data = null;
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(CropImageActivity.class.getName())) {
@@ -135,9 +133,13 @@ public class Launcher {
                     Files.copy(image, out);
                 }
                 code = Activity.RESULT_OK;
-            } else if (image != null) {
-                code = Activity.RESULT_OK;
-                data = new Intent().setData(Uri.fromFile(image.toFile()));
+            } else if (action.equals(Intent.ACTION_GET_CONTENT) || action.equals(Intent.ACTION_CHOOSER)) {
+                if (image != null) {
+                    code = Activity.RESULT_OK;
+                    data = new Intent().setData(Uri.fromFile(image.toFile()));
+                }
+            } else if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+                continue;
             }
             java.lang.System.out.println("ANSWERED " + intent + " with " + code + " " + data);
             shadowOf(from).receiveResult(intent, code, data);
