@@ -22,8 +22,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,43 +44,27 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.PrintingWebView.class)
 public class Launcher {
-    static final List<String> evaluated = new ArrayList<>();
-
     @Implements(WebView.class)
     public static class PrintingWebView extends ShadowWebView {
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             java.lang.System.out.println("JS " + script);
-            evaluated.add(script);
             super.evaluateJavascript(script, callback);
         }
     }
 
-    Path image;
-    AlertDialog lastAlert;
+    static Path image;
+    static AlertDialog lastAlert;
 
     @Test
     public void start() throws Exception {
         String imageName = java.lang.System.getProperty("image");
         image = imageName == null ? null : Paths.get(imageName).toAbsolutePath();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Executor bridge = (Executor) shadowOf(activity.mainWebView).getJavascriptInterface("executor");
         for (String line : Files.readAllLines(Paths.get(java.lang.System.getProperty("requests")))) {
-            if (line.trim().isEmpty()) continue;
-            java.lang.System.out.println("REQUEST " + line);
-            String callbackId = new JSONObject(line).getString("callback_id");
-            int before = evaluated.size();
-            bridge.execute(line);
-            long end = java.lang.System.currentTimeMillis() + 20000;
-            boolean done = false;
-            while (!done && java.lang.System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                answerStarted(activity);
-                done = printAlert();
-                for (String script : evaluated.subList(before, evaluated.size())) {
-                    done |= script.contains(callbackId);
-                }
-                Thread.sleep(10);
+            if (!line.trim().isEmpty()) {
+                java.lang.System.out.println("REQUEST " + line);
+                send(activity, line);
             }
         }
         String picture = java.lang.System.getProperty("picture");
@@ -102,7 +84,28 @@ public class Launcher {
         }
     }
 
-    private boolean printAlert() {
+    /**
+     * Hands one request to the bridge MainActivity registered, as the page would, and runs the main
+     * looper until its executeInJs answer (returned) or an alert comes, or 20 s pass (null).
+     */
+    static String send(MainActivity activity, String request) throws Exception {
+        Executor bridge = (Executor) shadowOf(activity.mainWebView).getJavascriptInterface("executor");
+        String answerOf = "\\\"callback_id\\\":\\\"" + new JSONObject(request).getString("callback_id") + "\\\"";
+        bridge.execute(request);
+        long end = java.lang.System.currentTimeMillis() + 20000;
+        while (java.lang.System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            answerStarted(activity);
+            boolean alerted = printAlert();
+            String script = shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
+            if (script != null && script.contains(answerOf)) return script;
+            if (alerted) return null;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    static boolean printAlert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert == null || alert == lastAlert) return false;
         lastAlert = alert;
@@ -114,7 +117,7 @@ public class Launcher {
      * Prints the activities started and plays the outside apps for those started for a result: the
      * camera and the gallery give the image (or cancel without one); the crop activity runs here.
      */
-    private void answerStarted(Activity from) throws Exception {
+    static void answerStarted(Activity from) throws Exception {
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(from).getNextStartedActivityForResult()) != null) {
             Intent intent = request.intent;

@@ -35,7 +35,7 @@ public class Downloader {
         if(status != 200) return result;
 
         int contentLength = connection.getContentLength();
-        DataInputStream stream = new DataInputStream(url.openStream());
+        DataInputStream stream = new DataInputStream(connection.getInputStream());
         byte[] buffer = new byte[contentLength];
         stream.readFully(buffer);
         stream.close();
