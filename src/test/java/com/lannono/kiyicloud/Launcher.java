@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,7 +87,7 @@ public class Launcher {
 
     /**
      * Hands one request to the bridge MainActivity registered, as the page would, and runs the main
-     * looper until its executeInJs answer (returned) or an alert comes, or 20 s pass (null).
+     * looper until its executeInJs answer comes (returned), or 20 s pass, or 1 s after an alert (null).
      */
     static String send(MainActivity activity, String request) throws Exception {
         Executor bridge = (Executor) shadowOf(activity.mainWebView).getJavascriptInterface("executor");
@@ -99,10 +100,17 @@ public class Launcher {
             boolean alerted = printAlert();
             String script = shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
             if (script != null && script.contains(answerOf)) return script;
-            if (alerted) return null;
+            if (alerted) end = Math.min(end, java.lang.System.currentTimeMillis() + 1000);
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /**
+     * The object an executeInJs script hands to the page.
+     */
+    static JSONObject answer(String script) throws Exception {
+        return new JSONObject((String) new JSONTokener(script.substring("executeInJs(".length())).nextValue());
     }
 
     static boolean printAlert() {
