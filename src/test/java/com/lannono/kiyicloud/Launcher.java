@@ -89,7 +89,7 @@ public class Launcher {
      * Hands one request to the bridge MainActivity registered, as the page would, and runs the main
      * looper until its executeInJs answer comes (returned), or 20 s pass, or 1 s after an alert (null).
      */
-    static String send(MainActivity activity, String request) throws Exception {
+    public static String send(MainActivity activity, String request) throws Exception {
         Executor bridge = (Executor) shadowOf(activity.mainWebView).getJavascriptInterface("executor");
         String answerOf = "\\\"callback_id\\\":\\\"" + new JSONObject(request).getString("callback_id") + "\\\"";
         bridge.execute(request);
@@ -109,7 +109,7 @@ public class Launcher {
     /**
      * The object an executeInJs script hands to the page.
      */
-    static JSONObject answer(String script) throws Exception {
+    public static JSONObject answer(String script) throws Exception {
         return new JSONObject((String) new JSONTokener(script.substring("executeInJs(".length())).nextValue());
     }
 
