@@ -15,6 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -231,12 +234,21 @@ public class BridgeTest {
         assertSame(italic.icon, italic.getDrawable());
     }
 
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void toolbarTapsCallThePage() throws Exception {
         LinearLayout row = (LinearLayout) activity.my_toolbar.getChildAt(0);
         LinearLayout group = (LinearLayout) activity.my_toolbar.getChildAt(1);
         ((MyButton) row.getChildAt(0)).setActiveState(true);
-        row.getChildAt(0).performClick();
+        tap(row.getChildAt(0));
         String script = shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
         assertTrue(script.startsWith("originCallH5(`"));
         JSONObject sent = new JSONObject(script.substring("originCallH5(`".length(), script.length() - 3));
@@ -244,11 +256,11 @@ public class BridgeTest {
         assertEquals("bold", sent.getString("cmd"));
         assertTrue(sent.getBoolean("active"));
 
-        row.getChildAt(3).performClick();
+        tap(row.getChildAt(3));
         assertEquals(View.GONE, row.getVisibility());
         assertEquals(View.VISIBLE, group.getVisibility());
         assertEquals("formatUL", ((MyButton) group.getChildAt(1)).cmdString);
-        group.getChildAt(0).performClick();
+        tap(group.getChildAt(0));
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals(View.GONE, group.getVisibility());
     }
