@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    static int lastId;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -59,13 +58,8 @@ public class BridgeTest {
         controller.pause().stop().destroy();
     }
 
-    /**
-     * The page's answer, or null when none came.
-     */
     JSONObject call(String function, Object params) throws Exception {
-        JSONObject request = new JSONObject().put("function_name", function).put("callback_id", "b" + ++lastId).put("params", params);
-        String script = Launcher.send(activity, request.toString());
-        return script == null ? null : Launcher.answer(script);
+        return Launcher.call(activity, function, params);
     }
 
     String lastAlertMessage() {

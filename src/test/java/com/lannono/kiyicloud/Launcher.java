@@ -56,6 +56,7 @@ public class Launcher {
 
     static Path image;
     static AlertDialog lastAlert;
+    static int lastId;
 
     @Test
     public void start() throws Exception {
@@ -107,10 +108,12 @@ public class Launcher {
     }
 
     /**
-     * The object an executeInJs script hands to the page.
+     * For the tests: sends function with params and gives the page's answer, or null when none came.
      */
-    public static JSONObject answer(String script) throws Exception {
-        return new JSONObject((String) new JSONTokener(script.substring("executeInJs(".length())).nextValue());
+    public static JSONObject call(MainActivity activity, String function, Object params) throws Exception {
+        JSONObject request = new JSONObject().put("function_name", function).put("callback_id", "t" + ++lastId).put("params", params);
+        String script = send(activity, request.toString());
+        return script == null ? null : new JSONObject((String) new JSONTokener(script.substring("executeInJs(".length())).nextValue());
     }
 
     static boolean printAlert() {

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
-    static int lastId;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     File savePath;
@@ -59,9 +58,8 @@ public class PhotoTest {
         controller.pause().stop().destroy();
     }
 
-    JSONObject call(String function, JSONObject params) throws Exception {
-        JSONObject request = new JSONObject().put("function_name", function).put("callback_id", "p" + ++lastId).put("params", params);
-        return Launcher.answer(Launcher.send(activity, request.toString()));
+    JSONObject call(String function, Object params) throws Exception {
+        return Launcher.call(activity, function, params);
     }
 
     static BitmapFactory.Options size(String path) {

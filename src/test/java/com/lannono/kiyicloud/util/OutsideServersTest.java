@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServersTest {
-    static int lastId;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     HttpServer host;
@@ -96,9 +95,7 @@ public class OutsideServersTest {
     }
 
     JSONObject call(String function, Object params) throws Exception {
-        JSONObject request = new JSONObject().put("function_name", function).put("callback_id", "o" + ++lastId).put("params", params);
-        String script = Launcher.send(activity, request.toString());
-        return script == null ? null : Launcher.answer(script);
+        return Launcher.call(activity, function, params);
     }
 
     static byte[] readAll(InputStream input) throws java.io.IOException {
