@@ -2,6 +2,7 @@ package com.lannono.kiyicloud.util;
 
 import com.orhanobut.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -36,10 +37,21 @@ public class Downloader {
 
         int contentLength = connection.getContentLength();
         DataInputStream stream = new DataInputStream(connection.getInputStream());
-        byte[] buffer = new byte[contentLength];
-        stream.readFully(buffer);
-        stream.close();
-        result.buffer = buffer;
+        try {
+            if (contentLength < 0) {
+                // no Content-Length (e.g. chunked): read the body to its end
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] part = new byte[8192];
+                for (int n; (n = stream.read(part)) > 0; ) body.write(part, 0, n);
+                result.buffer = body.toByteArray();
+            } else {
+                byte[] buffer = new byte[contentLength];
+                stream.readFully(buffer);
+                result.buffer = buffer;
+            }
+        } finally {
+            stream.close();
+        }
 
         return result;
     }
@@ -71,7 +83,10 @@ public class Downloader {
         Response response = okHttpClient.newCall(request).execute();
         DownloadResult result=new DownloadResult();
         result.status=response.code();
-        if(!response.isSuccessful()) return result;
+        if(!response.isSuccessful()) {
+            response.close();
+            return result;
+        }
         result.buffer=response.body().bytes();
 
         return result;
@@ -100,8 +115,12 @@ public class Downloader {
 
     public static void saveBufferCore(byte[] buffer,String filename) throws Exception {
         DataOutputStream os=new DataOutputStream(new FileOutputStream(filename));
-        os.write(buffer);
-        os.flush();os.close();
+        try {
+            os.write(buffer);
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
 }

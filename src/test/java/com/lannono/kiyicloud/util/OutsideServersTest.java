@@ -76,11 +76,11 @@ public class OutsideServersTest {
                 stored.put(path + ".acl", String.valueOf(exchange.getRequestHeaders().getFirst("x-oss-object-acl")).getBytes());
                 status = refuse ? 403 : 200;
                 reply = refuse ? "<Error><Code>AccessDenied</Code><Message>refused</Message></Error>".getBytes() : reply;
-            } else if (path.equals("/a.jpg") || path.startsWith("/api/")) {
+            } else if (path.equals("/a.jpg") || path.equals("/chunked.jpg") || path.startsWith("/api/")) {
                 status = 200;
                 reply = image;
             }
-            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            exchange.sendResponseHeaders(status, path.equals("/chunked.jpg") ? 0 : reply.length == 0 ? -1 : reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -165,6 +165,7 @@ public class OutsideServersTest {
         assertArrayEquals(image, fetch("/image_cache_first/?cache_key=c.jpg&cache_folder=notes&url=" + hostUrl + "/a.jpg"));
         assertEquals(1, count("GET /a.jpg"));
         assertTrue(new File(App.shared.getCacheDir(), "notes/c.jpg").isFile());
+        assertArrayEquals(image, fetch("/image_cache_first/?cache_key=k.jpg&cache_folder=notes&url=" + hostUrl + "/chunked.jpg"));
 
         assertArrayEquals(image, fetch("/onenote_image/?url=" + hostUrl + "/a.jpg&access_token=Bearer%20t1&cache_key=o.jpg"));
         assertEquals(1, count("GET /a.jpg Bearer t1"));
