@@ -3,12 +3,15 @@ package com.lannono.kiyicloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -85,6 +88,14 @@ public class PhotoTest {
         assertFalse(answer.toString(), answer.has("error"));
         assertEquals(400, size(savePath.getPath()).outWidth);
         assertEquals(300, size(savePath.getPath()).outHeight);
+
+        // a provider that streams the picked image rather than handing out a file
+        assertTrue(savePath.delete());
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.fromFile(Launcher.image.toFile()),
+                new ByteArrayInputStream(Files.readAllBytes(Launcher.image)));
+        answer = call("takePicture", new JSONObject().put("is_camera", false).put("save_path", savePath.getPath()));
+        assertFalse(answer.toString(), answer.has("error"));
+        assertEquals(400, size(savePath.getPath()).outWidth);
     }
 
     @Test

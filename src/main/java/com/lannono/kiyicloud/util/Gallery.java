@@ -6,9 +6,6 @@ import android.net.Uri;
 import com.lannono.kiyicloud.MainActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.channels.FileChannel;
 
 public class Gallery {
     MainActivity mainActivity;
@@ -57,20 +54,9 @@ public class Gallery {
             output.delete();
         }
         Uri sourceUri = data.getData();
-        FileChannel inChannel = null;
-        FileChannel outChannel = null;
         if(!output.exists()){
             output.createNewFile();
         }
-        try {
-            inChannel = ((FileInputStream) mainActivity.getContentResolver().openInputStream(sourceUri)).getChannel();
-            outChannel = new FileOutputStream(output).getChannel();
-            outChannel.transferFrom(inChannel, 0, inChannel.size());
-        } finally {
-            if (inChannel != null)
-                inChannel.close();
-            if (outChannel != null)
-                outChannel.close();
-        }
+        Fs.copyFileUsingStream(mainActivity.getContentResolver().openInputStream(sourceUri), output);
     }
 }
