@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.lannono.kiyicloud.util.PreviewWebViewUtil;
 import com.lannono.kiyicloud.util.mytoolbar.MyButton;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.Socket;
 
 import org.json.JSONArray;
@@ -83,6 +85,7 @@ public class BridgeTest {
         assertEquals(activity.getString(R.string.front_end_url), shadowOf(activity.mainWebView).getLastLoadedUrl());
         assertEquals(6, ((ViewGroup) activity.my_toolbar.getChildAt(0)).getChildCount());
         new Socket("127.0.0.1", 8089).close();
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 8089));
         assertNotNull(activity.getPackageManager().getReceiverInfo(new ComponentName(activity, AlarmReceiver.class), 0));
     }
 

@@ -20,7 +20,7 @@ public class Server extends NanoHTTPD {
     Context context;
 
     public Server(Context context) {
-        super(PORT);
+        super("127.0.0.1", PORT);
         this.context = context;
     }
 
@@ -54,7 +54,7 @@ public class Server extends NanoHTTPD {
 
             return handleOnenoteImage(url, access_token, cache_key);
         } catch (Exception e) {
-            if (e.getMessage().equals("timeout") || e.getMessage().equals("Read timed out")) {
+            if ("timeout".equals(e.getMessage()) || "Read timed out".equals(e.getMessage())) {
 
             } else {
                 e.printStackTrace();
@@ -94,7 +94,7 @@ public class Server extends NanoHTTPD {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.v("error" + e);
-            if ((e.getMessage().contains("timeout")) || (e.getMessage().contains("Read error: ssl="))) {
+            if ((String.valueOf(e.getMessage()).contains("timeout")) || (String.valueOf(e.getMessage()).contains("Read error: ssl="))) {
 
             } else {
                 SentryHandler.sendMsgOrJustAlert("handleEvernoteImage:" + e.getMessage());
@@ -159,7 +159,7 @@ public class Server extends NanoHTTPD {
             return handleImageSybjCore(shortKey, url);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e.getMessage().contains("Failed to connect to notes-bucket.example")) {
+            if (String.valueOf(e.getMessage()).contains("Failed to connect to notes-bucket.example")) {
 
             } else {
                 SentryHandler.sendMsgOrJustAlert("handleImageSybj error:" + e.getMessage());
