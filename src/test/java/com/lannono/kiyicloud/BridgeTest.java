@@ -28,13 +28,16 @@ import com.lannono.kiyicloud.util.AlarmReceiver;
 import com.lannono.kiyicloud.util.Executor;
 import com.lannono.kiyicloud.util.PreviewWebViewUtil;
 import com.lannono.kiyicloud.util.mytoolbar.MyButton;
+import com.lannono.kiyicloud.util.mytoolbar.OriginCallH5;
 
 import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,11 +154,11 @@ public class BridgeTest {
 
     @Test
     public void unknownCommandsAreReported() throws Exception {
-        assertNull(call("nope", null));
+        assertEquals("未知命令:nope", call("nope", null).getString("error"));
         assertEquals("未知命令:nope", lastAlertMessage());
-        assertNull(call("innerWebView.nope", null));
+        assertEquals("未知innerWebView命令:nope", call("innerWebView.nope", null).getString("error"));
         assertEquals("未知innerWebView命令:nope", lastAlertMessage());
-        assertNull(call("froala.nope", null));
+        assertEquals("未知froala命令:nope", call("froala.nope", null).getString("error"));
         assertEquals("未知froala命令:nope", lastAlertMessage());
     }
 
@@ -240,18 +243,27 @@ public class BridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The JSON the last originCallH5 script hands the page, read as the page's JavaScript reads its argument.
+     */
+    JSONObject pageCall() throws Exception {
+        String script = shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("originCallH5(\"") && script.endsWith("\");"));
+        return new JSONObject((String) new JSONTokener(script.substring("originCallH5(".length())).nextValue());
+    }
+
     @Test
     public void toolbarTapsCallThePage() throws Exception {
         LinearLayout row = (LinearLayout) activity.my_toolbar.getChildAt(0);
         LinearLayout group = (LinearLayout) activity.my_toolbar.getChildAt(1);
         ((MyButton) row.getChildAt(0)).setActiveState(true);
         tap(row.getChildAt(0));
-        String script = shadowOf(activity.mainWebView).getLastEvaluatedJavascript();
-        assertTrue(script.startsWith("originCallH5(`"));
-        JSONObject sent = new JSONObject(script.substring("originCallH5(`".length(), script.length() - 3));
+        JSONObject sent = pageCall();
         assertEquals("froala.operation", sent.getString("function_name"));
         assertEquals("bold", sent.getString("cmd"));
         assertTrue(sent.getBoolean("active"));
+        OriginCallH5.executeCmd(activity.mainWebView, "froala.operation", Collections.singletonMap("cmd", "a \"b\" \\ `c` ${d}"));
+        assertEquals("a \"b\" \\ `c` ${d}", pageCall().getString("cmd"));
 
         tap(row.getChildAt(3));
         assertEquals(View.GONE, row.getVisibility());

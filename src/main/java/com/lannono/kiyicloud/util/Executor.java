@@ -18,6 +18,7 @@ import com.lannono.kiyicloud.util.mytoolbar.ToolbarActiveStateHandler;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +28,9 @@ import org.json.JSONObject;
 
 public class Executor {
     MainActivity activity;
-    static Map<String, JSONObject> historyCallbackIdMap = new HashMap<>();
-    static Map<String, JSONObject> historyConsumeLogMap = new HashMap<>();
-    static Map<String, JSONObject> callbackIdMap = new HashMap<>();
+    static Map<String, JSONObject> historyCallbackIdMap = Collections.synchronizedMap(new HashMap<>());
+    static Map<String, JSONObject> historyConsumeLogMap = Collections.synchronizedMap(new HashMap<>());
+    static Map<String, JSONObject> callbackIdMap = Collections.synchronizedMap(new HashMap<>());
     WebView webView;
 
     public Executor(WebView webView, MainActivity activity) {
@@ -112,6 +113,7 @@ public class Executor {
             handleFroala(function_name.replace("froala.", ""), callback_id, request); return;
         }
         SentryHandler.sendMsgOrJustAlert("未知命令:" + function_name);
+        sendResponse(callback_id, null, "未知命令:" + function_name);
     }
 
     private void openSybjFolder() {
@@ -161,6 +163,7 @@ public class Executor {
             case 4: activity.editor_navigation_bar.setVisibility(View.GONE); sendResponse(callback_id, null, null); return;
         }
         SentryHandler.sendMsgOrJustAlert("未知froala命令:" + action);
+        sendResponse(callback_id, null, "未知froala命令:" + action);
     }
 
     private void handleInnerWebView(String action, String callback_id, JSONObject request) {
@@ -180,6 +183,7 @@ public class Executor {
             case "is_showing": sendResponse(callback_id, activity.innerWebView.getVisibility() == View.VISIBLE, null); return;
         }
         SentryHandler.sendMsgOrJustAlert("未知innerWebView命令:" + action);
+        sendResponse(callback_id, null, "未知innerWebView命令:" + action);
     }
 
     public void handleTakePicture(String callback_id, JSONObject request) {

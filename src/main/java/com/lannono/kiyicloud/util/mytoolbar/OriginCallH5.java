@@ -41,7 +41,7 @@ public class OriginCallH5 {
             throw new RuntimeException("必须含有function_name字段!");
         }
 
-        webView.evaluateJavascript("originCallH5(`" + jsonObject.toString() + "`);", new ValueCallback<String>() {
+        webView.evaluateJavascript("originCallH5(" + JSONObject.quote(jsonObject.toString()) + ");", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
 
