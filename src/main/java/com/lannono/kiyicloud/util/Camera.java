@@ -1,5 +1,6 @@
 package com.lannono.kiyicloud.util;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -43,18 +44,18 @@ public class Camera {
     }
 
     /**
-     * callback gets null on success, "CANCELED" for RESULT_CANCELED (0), otherwise "Error:" plus
+     * callback gets null on success, "CANCELED" for RESULT_CANCELED, otherwise "Error:" plus
      * the code.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if (requestCode != Code.CAMERA) return;
 
-        if (resultCode == 0){
+        if (resultCode == Activity.RESULT_CANCELED){
             callback.done("CANCELED");
             return;
         }
 
-        if (resultCode != mainActivity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             callback.done("Error:" + resultCode);
         } else {
             callback.done(null);

@@ -63,7 +63,7 @@ public class Cover {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if (requestCode != Code.REQ_COVER) return;
 
-        if (resultCode == 0){
+        if (resultCode == Activity.RESULT_CANCELED){
             callback.error("CANCELED");
             return;
         }

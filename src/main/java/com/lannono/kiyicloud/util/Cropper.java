@@ -41,13 +41,13 @@ public class Cropper {
      * failure.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (requestCode != 203) return;
+        if (requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) return;
 
-        if (resultCode == 0){
+        if (resultCode == Activity.RESULT_CANCELED){
             callback.done("CANCELED");
             return;
         }
-        if (resultCode != mainActivity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             callback.done("Error:" + resultCode);
             return;
         }

@@ -1,5 +1,6 @@
 package com.lannono.kiyicloud.util;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -30,7 +31,7 @@ public class Gallery {
         if(requestCode != Code.GALLERY) {
             return;
         }
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             this.callback.done("CANCELED");
             return;
         }
