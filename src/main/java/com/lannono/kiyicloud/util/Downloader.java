@@ -67,12 +67,12 @@ public class Downloader {
 
     public static DownloadResult postDownload(String fullURL,String auth) throws Exception {
         Request request=getPostDownloadRequest(fullURL,auth);
-        return Downloader.httpRequestToDownloadResult(request);
+        return httpRequestToDownloadResult(request);
     }
 
     public static DownloadResult downloadWithTokenHeader(String fullURL,String token) throws Exception {
         Request request=getDownloadWithTokenHeaderRequest(fullURL,token);
-        return Downloader.httpRequestToDownloadResult(request);
+        return httpRequestToDownloadResult(request);
     }
 
     /**

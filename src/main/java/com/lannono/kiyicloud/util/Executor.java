@@ -133,34 +133,16 @@ public class Executor {
 
     private void handleFroala(String action, String callback_id, JSONObject request) {
         LinearLayout my_toolbar = activity.my_toolbar;
-        int c = -1;
         switch (action) {
             case "hideToolBar":
-                c = 0;
-                break;
-            case "showToolBar":
-                c = 1;
-                break;
-            case "stateChanged":
-                c = 2;
-                break;
-            case "showNavigationBar":
-                c = 3;
-                break;
-            case "hideNavigationBar":
-                c = 4;
-                break;
-        }
-        switch (c) {
-            case 0:
                 my_toolbar.setVisibility(View.GONE); sendResponse(callback_id, null, null);return;
-            case 1:
+            case "showToolBar":
                 my_toolbar.setVisibility(View.VISIBLE); sendResponse(callback_id, null, null); return;
-            case 2: {
+            case "stateChanged": {
                 ToolbarActiveStateHandler.executeInUIThread(my_toolbar, request); sendResponse(callback_id, null, null);return;
             }
-            case 3: activity.editor_navigation_bar.setVisibility(View.VISIBLE); sendResponse(callback_id, null, null); return;
-            case 4: activity.editor_navigation_bar.setVisibility(View.GONE); sendResponse(callback_id, null, null); return;
+            case "showNavigationBar": activity.editor_navigation_bar.setVisibility(View.VISIBLE); sendResponse(callback_id, null, null); return;
+            case "hideNavigationBar": activity.editor_navigation_bar.setVisibility(View.GONE); sendResponse(callback_id, null, null); return;
         }
         SentryHandler.sendMsgOrJustAlert("未知froala命令:" + action);
         sendResponse(callback_id, null, "未知froala命令:" + action);

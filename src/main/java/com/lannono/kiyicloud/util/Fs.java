@@ -68,7 +68,7 @@ public class Fs {
 
 
     public static JSONArray listSDCardDir(String dir) throws Exception {
-        File parentDir = new File(android.os.Environment.getExternalStorageDirectory(), dir);
+        File parentDir = new File(Environment.getExternalStorageDirectory(), dir);
         File[] files = parentDir.listFiles();
         JSONArray jsonArray = new JSONArray();
         if (files == null) {
@@ -87,7 +87,7 @@ public class Fs {
     }
 
     public static void createDemoImage() {
-        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "sybj");
+        File dir = new File(Environment.getExternalStorageDirectory(), "sybj");
         Assert.equal(dir.exists(), true);
         for (int i = 0; i < 5; ++i) {
             String filename = new SimpleDateFormat("yyMMdd_HHmmss").format(new Date()) + String.valueOf(i) + ".jpg";
@@ -101,7 +101,7 @@ public class Fs {
     }
 
     public static String createDemoImageV2() {
-        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "sybj");
+        File dir = new File(Environment.getExternalStorageDirectory(), "sybj");
         Assert.equal(dir.exists(), true);
         String filename = new SimpleDateFormat("yyMMdd_HHmmss").format(new Date()) + ".jpg";
         File outputFile = new File(dir, filename);
