@@ -169,8 +169,8 @@ public class Executor {
     }
 
     public void handleTakePicture(String callback_id, JSONObject request) {
-        int ration_x = -1;
-        int ration_y = -1;
+        int ratio_x = -1;
+        int ratio_y = -1;
         int max_height = -1;
         int max_width = -1;
         boolean is_camera = false;
@@ -179,8 +179,8 @@ public class Executor {
         try {
             is_camera = request.getBoolean("is_camera");
             //图片的长/宽比
-            ration_x = request.optInt("ratio_x", -1);
-            ration_y = request.optInt("ratio_y",-1);
+            ratio_x = request.optInt("ratio_x", -1);
+            ratio_y = request.optInt("ratio_y",-1);
             //图片的高/宽
             max_height = request.optInt("max_height", -1);
             max_width = request.optInt("max_width", -1);
@@ -192,7 +192,7 @@ public class Executor {
             sendResponse(callback_id, null, errorMsg);
             return;
         }
-        activity.photoPicker.takePicture(is_camera, ration_x, ration_y, max_height, max_width, save_path, (String errorMessage) -> {
+        activity.photoPicker.takePicture(is_camera, ratio_x, ratio_y, max_height, max_width, save_path, (String errorMessage) -> {
             sendResponse(callback_id, null, errorMessage);
         });
     }

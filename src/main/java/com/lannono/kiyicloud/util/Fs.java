@@ -16,19 +16,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Fs {
-    public static void deleteFile(String params) throws Exception {
-        File file = new File(params);
+    public static void deleteFile(String path) throws Exception {
+        File file = new File(path);
         if (!file.exists()) {
-            throw new RuntimeException("要删除的文件不存在:" + params);
+            throw new RuntimeException("要删除的文件不存在:" + path);
         }
         if (!file.delete()) {
-            throw new RuntimeException("文件删除失败:" + params);
+            throw new RuntimeException("文件删除失败:" + path);
         }
     }
 
-    public static String getPath(String params) {
-        if (!params.equals("sybj")) {
-            throw new RuntimeException("暂时不支持的路径：" + params);
+    public static String getPath(String name) {
+        if (!name.equals("sybj")) {
+            throw new RuntimeException("暂时不支持的路径：" + name);
         }
         return App.shared.getExternalSybjDirFile().getAbsolutePath();
     }
@@ -37,8 +37,8 @@ public class Fs {
         return listSDCardDir("sybj");
     }
 
-    public static File getCacheFolderWithAutoCreate(String crop) throws Exception {
-        File folder = new File(App.shared.getCacheDir(), crop);
+    public static File getCacheFolderWithAutoCreate(String name) throws Exception {
+        File folder = new File(App.shared.getCacheDir(), name);
         createFolderIfNotExist(folder.getAbsolutePath());
         return folder;
     }

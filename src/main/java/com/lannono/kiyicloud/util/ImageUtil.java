@@ -31,12 +31,12 @@ public class ImageUtil {
 
     private static int calculateInSampleSize(BitmapFactory.Options options, int width, int height) {
         int originHeight = options.outHeight;
-        int originWith = options.outWidth;
+        int originWidth = options.outWidth;
         int inSampleSize = 1;
-        if (originHeight > height || originWith > width){
+        if (originHeight > height || originWidth > width){
             int halfHeight = originHeight / 2;
-            int halfWith = originWith / 2;
-            while (halfHeight / inSampleSize >= height && halfWith / inSampleSize >= width) {
+            int halfWidth = originWidth / 2;
+            while (halfHeight / inSampleSize >= height && halfWidth / inSampleSize >= width) {
                 inSampleSize *= 2;
             }
         }

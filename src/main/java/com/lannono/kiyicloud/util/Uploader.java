@@ -41,7 +41,7 @@ public class Uploader {
         }
 
         final PutObjectResult[] the_result = new PutObjectResult[1];
-        final Exception[] execption = new Exception[1];
+        final Exception[] exception = new Exception[1];
 
         oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
@@ -53,14 +53,14 @@ public class Uploader {
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 记录 exception
-                execption[0] = clientException != null ? clientException : serviceException;
+                exception[0] = clientException != null ? clientException : serviceException;
             }
         }).waitUntilFinished();
 
         PutObjectResult result = the_result[0];
 
-        if (execption[0] != null) {
-            throw execption[0];
+        if (exception[0] != null) {
+            throw exception[0];
         }
 
         Assert.notNull(result);
